@@ -4155,7 +4155,7 @@ public class CameraStream extends JComponent implements MouseInputListener, Acti
         fra.setPreferredSize(oSize);
         fra.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         final CameraStream oStream = new CameraStream(true, false);
-        oStream.setURL("rtsp://192.168.0.127:554/cam1?user=admin&pass=admin");
+        oStream.setURL(args.length > 0 ? args[0] : "rtsp://192.168.0.127:554/cam1?user=admin&pass=admin");
         oStream.setLiveOverlay(true, "MM/DD/YYYY HH:MM:SS");
         oStream.setKeepAspect(false);
         oStream.setShowFPS(true);

@@ -572,7 +572,7 @@ class Parser implements Runnable {
    }
 
    private String encodeUsernameAndPasswordInBase64(String usern, String psswd) {
-      String encs = "notimplemented";
+      String encs = java.util.Base64.getEncoder().encodeToString((usern + ":" + psswd).getBytes(java.nio.charset.StandardCharsets.UTF_8));
       return "Basic " + encs;
    }
 
