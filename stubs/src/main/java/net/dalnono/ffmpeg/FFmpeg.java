@@ -44,6 +44,11 @@ public class FFmpeg
     private Frame oFrame = null;
     private TYPE bType = TYPE.OTHER;
 
+    /** A file is read at the pace of its timestamps, as a camera sends it: wall and stream start */
+    private boolean fPace = false;
+    private long bPaceMs = -1;
+    private long bPaceTs = 0;
+
     /** Fisheye settings, kept only */
     private String sFilterType = "";
     private String sFilterQual = "";
@@ -69,6 +74,8 @@ public class FFmpeg
             throw new IOException("MPENGINE ERROR AV_OPEN_INPUT " + e.getMessage(), e);
         }
         oGrabber = oNew;
+        fPace = sURL.startsWith("file:");
+        bPaceMs = -1;
         return true;
     }
 
@@ -96,6 +103,16 @@ public class FFmpeg
         }
         if (oFrame == null)
             return false;
+        if (fPace && bPaceMs < 0)
+        {
+            bPaceMs = System.currentTimeMillis();
+            bPaceTs = oFrame.timestamp;
+        }
+        long bWait = bPaceMs + (oFrame.timestamp - bPaceTs) / 1000 - System.currentTimeMillis();
+        if (fPace && bWait > 0)
+        {
+            try { Thread.sleep(bWait); } catch (InterruptedException e) { }
+        }
         if (oFrame.image != null)
             bType = TYPE.VIDEO;
         else if (oFrame.samples != null)
@@ -198,6 +215,7 @@ public class FFmpeg
         try
         {
             oGrabber.setTimestamp((long) (Math.max(0, bTime) * 1000000.0), true);
+            bPaceMs = -1;
         }
         catch (Exception e)
         {
