@@ -15,6 +15,7 @@ import javax.swing.JTabbedPane;
 import net.dalnono.dview.backend.RDAServer;
 import net.dalnono.dview.config.Store;
 import net.dalnono.dview.error.BackendException;
+import net.dalnono.dview.setup.report.ReportController;
 import net.dalnono.dview.stream.CameraStream;
 
 /**
@@ -60,6 +61,7 @@ public class SView {
 
 		JTabbedPane tabMain = new JTabbedPane();
 		tabMain.addTab("Live", tblLive);
+		tabMain.addTab("Reports", new ReportController(sSession).getView());
 
 		final JFrame fraMain = new JFrame(sProgNameFull + " " + sVersion);
 		fraMain.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
