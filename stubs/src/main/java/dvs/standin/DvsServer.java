@@ -308,16 +308,12 @@ public class DvsServer
         byte[] rgb = bos.toByteArray();
         if (!fRecord)
             return rgb;
-        // a COM segment holding "R" right after the SOI marker
-        byte[] rgbRec = new byte[rgb.length + 5];
-        rgbRec[0] = rgb[0];
-        rgbRec[1] = rgb[1];
-        rgbRec[2] = (byte) 0xFF;
-        rgbRec[3] = (byte) 0xFE;
-        rgbRec[4] = 0;
-        rgbRec[5] = 3;
-        rgbRec[6] = 'R';
-        System.arraycopy(rgb, 2, rgbRec, 7, rgb.length - 2);
-        return rgbRec;
+        // a COM segment holding "R" right after the JFIF APP0 segment that follows SOI
+        int ix = 4 + (((rgb[4] & 0xFF) << 8) | (rgb[5] & 0xFF));
+        ByteArrayOutputStream bosRec = new ByteArrayOutputStream();
+        bosRec.write(rgb, 0, ix);
+        bosRec.write(new byte[] { (byte) 0xFF, (byte) 0xFE, 0, 3, 'R' });
+        bosRec.write(rgb, ix, rgb.length - ix);
+        return bosRec.toByteArray();
     }
 }

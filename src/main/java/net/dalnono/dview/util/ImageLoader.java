@@ -1,6 +1,9 @@
 package net.dalnono.dview.util;
 
+import java.awt.Graphics2D;
 import java.awt.Image;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
 import java.util.logging.Logger;
@@ -16,7 +19,7 @@ public class ImageLoader
 	public static Image GetImage(String sPath, RelativeDimension oSize)
 	{
 		try {
-			Image img;
+			BufferedImage img;
 			File oFile = new File(sPath);
 			if ( oFile.isFile() ) {
 				img = ImageIO.read(oFile);
@@ -27,7 +30,13 @@ public class ImageLoader
 				img = ImageIO.read(oUrl);
 			}
 			if ( img == null ) return null;
-			return img.getScaledInstance(oSize.getWidth(), oSize.getHeight(), Image.SCALE_SMOOTH);
+			// drawn at once into an image of that size, so its width and height are known
+			BufferedImage imgScaled = new BufferedImage(oSize.getWidth(), oSize.getHeight(), BufferedImage.TYPE_INT_ARGB);
+			Graphics2D g = imgScaled.createGraphics();
+			g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+			g.drawImage(img, 0, 0, oSize.getWidth(), oSize.getHeight(), null);
+			g.dispose();
+			return imgScaled;
 		}
 		catch (Exception e) {
 			Logger.getLogger(ImageLoader.class.getName()).info("Cannot load image [" + sPath + "]");
