@@ -51,7 +51,6 @@ public class SView {
 			Map<?,?> oCamera = (Map<?,?>)o;
 			CameraStream oStream = new CameraStream(false, false);
 			oStream.setURL("http://" + sServer + "/stream?camera=" + oCamera.get("bCamera") + "&session=" + sSession);
-			oStream.setToolTipText((String)oCamera.get("sName"));
 			oStream.setLiveOverlay(true, "MM/DD/YYYY HH:MM:SS");
 			oStream.setPreferredSize(new Dimension(320, 240));
 			tblLive.add(oStream);

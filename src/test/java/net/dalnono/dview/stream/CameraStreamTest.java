@@ -130,8 +130,8 @@ public class CameraStreamTest {
 		});
 		assertEquals(List.of("camera-zoom-in"), rgsZoom);
 		int[] rgbZoom = oStream.rgbZoom.clone();
-		assertEquals(5, rgbZoom[0]);
-		assertEquals(160, rgbZoom[2]);
+		assertEquals((int) (10 * 320.0 / w), rgbZoom[0]);
+		assertEquals((int) (w / 2 * 320.0 / w), rgbZoom[2]);
 		assertTrue(rgbZoom[3] > rgbZoom[1]);
 
 		BufferedImage imgExpected = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
