@@ -88,14 +88,32 @@ public class DvsServer
 
     // ---------------------------------------------------------------- XML-RPC
 
-    private void handleRpc(final HttpExchange oEx) throws IOException
+    /** One request's exchange, as the XML-RPC server reads and answers it */
+    private static class Connection implements ServerStreamConnection
     {
-        XmlRpcHttpServer oRpc = new XmlRpcHttpServer() {
-            protected void setResponseHeader(ServerStreamConnection oCon, String sName, String sValue)
-            {
-                oEx.getResponseHeaders().set(sName, sValue);
-            }
-        };
+        final HttpExchange oEx;
+
+        Connection(HttpExchange oEx) { this.oEx = oEx; }
+
+        public InputStream newInputStream() { return oEx.getRequestBody(); }
+
+        public OutputStream newOutputStream() throws IOException
+        {
+            oEx.sendResponseHeaders(200, 0);
+            return oEx.getResponseBody();
+        }
+
+        public void close() { }
+    }
+
+    private final XmlRpcHttpServer oRpc = new XmlRpcHttpServer() {
+        protected void setResponseHeader(ServerStreamConnection oCon, String sName, String sValue)
+        {
+            ((Connection) oCon).oEx.getResponseHeaders().set(sName, sValue);
+        }
+    };
+
+    {
         oRpc.setHandlerMapping(sMethod -> {
             return (XmlRpcHandler) (XmlRpcRequest oReq) -> {
                 Object[] rgo = new Object[oReq.getParameterCount()];
@@ -115,18 +133,14 @@ public class DvsServer
                 }
             };
         });
+    }
+
+    private void handleRpc(HttpExchange oEx) throws IOException
+    {
         try
         {
             oEx.getResponseHeaders().set("Content-Type", "text/xml");
-            oRpc.execute(new XmlRpcHttpRequestConfigImpl(), new ServerStreamConnection() {
-                public InputStream newInputStream() { return oEx.getRequestBody(); }
-                public OutputStream newOutputStream() throws IOException
-                {
-                    oEx.sendResponseHeaders(200, 0);
-                    return oEx.getResponseBody();
-                }
-                public void close() { }
-            });
+            oRpc.execute(new XmlRpcHttpRequestConfigImpl(), new Connection(oEx));
         }
         catch (XmlRpcException e)
         {

@@ -103,16 +103,8 @@ public class FFmpeg
         }
         if (oFrame == null)
             return false;
-        if (fPace && bPaceMs < 0)
-        {
-            bPaceMs = System.currentTimeMillis();
-            bPaceTs = oFrame.timestamp;
-        }
-        long bWait = bPaceMs + (oFrame.timestamp - bPaceTs) / 1000 - System.currentTimeMillis();
-        if (fPace && bWait > 0)
-        {
-            try { Thread.sleep(bWait); } catch (InterruptedException e) { }
-        }
+        if (fPace)
+            pace();
         if (oFrame.image != null)
             bType = TYPE.VIDEO;
         else if (oFrame.samples != null)
@@ -120,6 +112,21 @@ public class FFmpeg
         else
             bType = TYPE.OTHER;
         return true;
+    }
+
+    /** Waits until the current frame is due, counted from the first frame since connect or seek */
+    private void pace()
+    {
+        if (bPaceMs < 0)
+        {
+            bPaceMs = System.currentTimeMillis();
+            bPaceTs = oFrame.timestamp;
+        }
+        long bWait = bPaceMs + (oFrame.timestamp - bPaceTs) / 1000 - System.currentTimeMillis();
+        if (bWait > 0)
+        {
+            try { Thread.sleep(bWait); } catch (InterruptedException e) { }
+        }
     }
 
     public TYPE getType()

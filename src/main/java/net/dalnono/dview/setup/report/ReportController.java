@@ -143,8 +143,7 @@ implements ActionListener
 		setEnabled(true);
 		String sDevice = (String)oReport.get("sDevice");
 		oDigitalInputView.setDevice(sDevice);
-		Integer bNumInput = rghNumInput.get(oDigitalInputView.getDevice());
-		oDigitalInputView.setNumInput(bNumInput == null ? 0 : bNumInput);
+		showNumInput();
 		oDigitalInputView.setInput((String)oReport.get("sInput"));
 		oCameraView.setCameras((String)oReport.get("sCamera"));
 		oPosView.setPos((String)oReport.get("sPos"));
@@ -155,6 +154,15 @@ implements ActionListener
 		oMiscView.setKeep((Integer)oReport.get("bKeep"));
 		oMiscView.setDelay((Integer)oReport.get("bDelay"));
 		oShownValues = read();
+	}
+
+	/**
+	 * Sets the input count of the chosen device
+	 */
+	private void showNumInput()
+	{
+		Integer bNumInput = rghNumInput.get(oDigitalInputView.getDevice());
+		oDigitalInputView.setNumInput(bNumInput == null ? 0 : bNumInput);
 	}
 
 	/**
@@ -274,10 +282,7 @@ implements ActionListener
 				if( oModel.renameReport(sShown, sName) ) reload(sName);
 				else tell("The report cannot be renamed to \"" + sName + "\".", null);
 			}
-			else if( sCommand.equals("change-device") ){
-				Integer bNumInput = rghNumInput.get(oDigitalInputView.getDevice());
-				oDigitalInputView.setNumInput(bNumInput == null ? 0 : bNumInput);
-			}
+			else if( sCommand.equals("change-device") ) showNumInput();
 			else if( sCommand.equals("command-default") ) reset();
 			else if( sCommand.equals("command-restore") ) show(sShown);
 			else if( sCommand.equals("command-save") ) save();
