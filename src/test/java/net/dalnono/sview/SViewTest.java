@@ -39,6 +39,16 @@ public class SViewTest {
 		return null;
 	}
 
+	/** Stops the streams that SView started and closes its window, as closing the window does */
+	public static void close(JFrame fra) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			List<Component> rgo = new ArrayList<Component>();
+			collect(fra.getContentPane(), CameraStream.class, rgo);
+			for (Component o : rgo) ((CameraStream) o).stop();
+			fra.dispose();
+		});
+	}
+
 	@Test
 	public void startsOnePlayingStreamPerCamera() throws Exception {
 		DvsServer oDvs = new DvsServer(0);
@@ -58,9 +68,8 @@ public class SViewTest {
 				});
 			}
 			assertTrue(oShown.await(20, TimeUnit.SECONDS), "a frame is shown");
-			for (Component o : rgo) ((CameraStream) o).stop();
 		} finally {
-			if (fra != null) fra.dispose();
+			if (fra != null) close(fra);
 			oDvs.stop();
 		}
 	}

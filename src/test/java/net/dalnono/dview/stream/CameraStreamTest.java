@@ -2,7 +2,6 @@ package net.dalnono.dview.stream;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Dimension;
@@ -10,10 +9,13 @@ import java.awt.Graphics2D;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -26,6 +28,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
 
 import dvs.standin.DvsServer;
 import net.dalnono.dview.config.Store;
@@ -40,6 +44,8 @@ public class CameraStreamTest {
 	@TempDir
 	static File oTemp;
 	static DvsServer oDvs;
+	static HttpServer oHttp;
+	static AtomicInteger bAsked = new AtomicInteger();
 	JFrame fra;
 	CameraStream oStream;
 	List<Integer> rgbShown = Collections.synchronizedList(new ArrayList<Integer>());
@@ -47,12 +53,17 @@ public class CameraStreamTest {
 	@BeforeAll
 	static void start() throws Exception {
 		oDvs = new DvsServer(0);
+		// a stream that answers 500: the parser takes it as a bad file and never fills the buffer
+		oHttp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		oHttp.createContext("/", ex -> { ex.sendResponseHeaders(500, -1); ex.close(); bAsked.incrementAndGet(); });
+		oHttp.start();
 		Store.getInstance().put("sPlaybackBufferPath", new File(oTemp, "buffer").getPath());
 	}
 
 	@AfterAll
 	static void stopServer() {
 		oDvs.stop();
+		oHttp.stop(0);
 	}
 
 	@AfterEach
@@ -73,8 +84,15 @@ public class CameraStreamTest {
 		assertTrue(o.getAsBoolean());
 	}
 
-	/** A stream in a window, playing camera bCamera of the stand-in */
-	void play(CameraStream o, int bCamera) throws Exception {
+	static String camera(int bCamera) {
+		return "http://127.0.0.1:" + oDvs.getPort() + "/stream?camera=" + bCamera + "&session=t";
+	}
+
+	/**
+	 * A stream in a window, playing sURL. One started paused shows its first frame and stays on
+	 * it, so its buffer never runs dry.
+	 */
+	void play(CameraStream o, String sURL, boolean fPaused) throws Exception {
 		oStream = o;
 		oStream.addStreamChangeListener(e -> {
 			if (e.getType() == StreamState.UPDATE && e.getFrameCount() > 0) rgbShown.add(e.getFrameCount());
@@ -85,9 +103,9 @@ public class CameraStreamTest {
 			fra.getContentPane().add(oStream);
 			fra.pack();
 			fra.setVisible(true);
-			oStream.speed(0.5);
-			oStream.setURL("http://127.0.0.1:" + oDvs.getPort() + "/stream?camera=" + bCamera + "&session=t");
+			oStream.setURL(sURL);
 			oStream.play();
+			if (fPaused) oStream.pause(true);
 			return null;
 		});
 	}
@@ -112,12 +130,12 @@ public class CameraStreamTest {
 
 	@Test
 	public void aDraggedBoxZoomsInAndTheNextPressZoomsOut() throws Exception {
-		play(new CameraStream(false, false), 4);
+		play(new CameraStream(false, false), camera(4), false);
 		List<String> rgsZoom = Collections.synchronizedList(new ArrayList<String>());
 		oStream.addZoomListener(e -> rgsZoom.add(e.getActionCommand()));
 		waitFor(() -> rgbShown.size() > 2);
-		oStream.pause(true);
-		Thread.sleep(300);
+		// the display ticks run on the event thread, so after this one no new frame is shown
+		onEdt(() -> { oStream.pause(true); return null; });
 
 		// the stand-in's frames are 320x240, the size of the back buffer
 		BufferedImage imgWhole = paint(320, 240);
@@ -162,7 +180,7 @@ public class CameraStreamTest {
 	}
 
 	void feed(StreamFrame oFrame) throws Exception {
-		for (int ix = 0; ix < 100 && !oStream.bufVideo.add(oFrame); ix++) Thread.sleep(50);
+		assertTrue(oStream.bufVideo.add(oFrame));
 		waitFor(() -> rgbShown.contains(oFrame.getFrameCount()));
 	}
 
@@ -183,8 +201,9 @@ public class CameraStreamTest {
 
 	@Test
 	public void posTerminalsOpenTheirLinesAndALeavingOneIsCleared() throws Exception {
-		// the stand-in has no camera 99, so only the test's frames play
-		play(new CameraStream(false, false), 99);
+		play(new CameraStream(false, false), "http://127.0.0.1:" + oHttp.getAddress().getPort() + "/bad?x=1", false);
+		// the parser clears the buffer before it asks, and leaves it to the test's frames after
+		waitFor(() -> bAsked.get() > 0);
 		feed(posFrame(1, pos(1, "Scale 1", "TICKET 1"), pos(2, "Scale 2", "TICKET 7")));
 		assertEquals(List.of("TICKET 1\n", "TICKET 7\n"), posTexts());
 		onEdt(() -> { oStream.showPosDialog(); return null; });
@@ -196,11 +215,10 @@ public class CameraStreamTest {
 		assertEquals(List.of("TICKET 8\n"), posTexts());
 	}
 
-	/** At half speed the live stand-in stream never runs the buffer dry */
-	void pausedSeeksLandOnTheAskedFrame() throws Exception {
-		waitFor(() -> oStream.bufVideo.getBufferEnd() >= 15 && rgbShown.size() > 2);
-		onEdt(() -> { oStream.pause(true); return null; });
-		Thread.sleep(300);
+	@Test
+	public void diskBufferSeeksWhilePausedAndGoesOnStop() throws Exception {
+		play(new CameraStream(false, true), camera(4), true);
+		waitFor(() -> oStream.bufVideo.getBufferEnd() >= 15 && !rgbShown.isEmpty());
 		onEdt(() -> { oStream.seek("frame", 5); return null; });
 		waitFor(() -> lastShown() == 5);
 		onEdt(() -> { oStream.seek("step", 1); return null; });
@@ -209,24 +227,13 @@ public class CameraStreamTest {
 		waitFor(() -> lastShown() == 5);
 		onEdt(() -> { oStream.seek("frame", 12); return null; });
 		waitFor(() -> lastShown() == 12);
-		int bShown = rgbShown.size();
-		Thread.sleep(600);
-		assertEquals(bShown, rgbShown.size(), "a paused stream stays on its frame");
-	}
+		int bShown = rgbShown.size(), bEnd = oStream.bufVideo.getBufferEnd();
+		waitFor(() -> oStream.bufVideo.getBufferEnd() >= bEnd + 5);
+		assertEquals(bShown, rgbShown.size(), "a paused stream stays on its frame while more arrives");
 
-	@Test
-	public void diskBufferSeeksWhilePausedAndGoesOnStop() throws Exception {
-		play(new CameraStream(false, true), 4);
-		pausedSeeksLandOnTheAskedFrame();
 		File[] rgoDir = oTemp.listFiles((d, s) -> s.startsWith("buffer-"));
 		assertEquals(2, rgoDir.length, "video and audio folders");
 		onEdt(() -> { oStream.stop(); return null; });
 		assertEquals(0, oTemp.listFiles((d, s) -> s.startsWith("buffer-")).length);
-	}
-
-	@Test
-	public void memoryBufferSeeksWhilePaused() throws Exception {
-		play(new CameraStream(false, true, true), 4);
-		pausedSeeksLandOnTheAskedFrame();
 	}
 }

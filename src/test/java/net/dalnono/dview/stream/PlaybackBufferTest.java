@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.file.Path;
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
@@ -125,12 +126,10 @@ public class PlaybackBufferTest {
 		buf.close();
 	}
 
-	@ParameterizedTest
-	@MethodSource("buffers")
-	public void diskBufferFolderGoesOnClose(Buffer buf) {
-		if (!(buf instanceof PlaybackBuffer)) return;
+	@Test
+	public void diskBufferFolderGoesOnClose() {
 		File oDir = oTemp.resolve("disk").toFile();
-		filled(buf);
+		Buffer buf = filled(new PlaybackBuffer("video", oDir.getPath()));
 		assertTrue(oDir.isDirectory());
 		buf.setSentinal();
 		assertTrue(buf.seek(Buffer.SeekType.PERCENTAGE, 100), "the sentinel makes the last frame the total");

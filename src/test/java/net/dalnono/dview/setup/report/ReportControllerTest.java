@@ -28,6 +28,7 @@ import org.junit.jupiter.api.Test;
 import dvs.standin.DvsServer;
 import net.dalnono.dview.backend.RDAServer;
 import net.dalnono.sview.SView;
+import net.dalnono.sview.SViewTest;
 
 /**
  * The report setup screen through the controller as SView builds it, against the stand-in.
@@ -61,8 +62,8 @@ public class ReportControllerTest {
 	}
 
 	@AfterAll
-	static void stop() {
-		fra.dispose();
+	static void stop() throws Exception {
+		SViewTest.close(fra);
 		oDvs.stop();
 	}
 
@@ -133,7 +134,9 @@ public class ReportControllerTest {
 	public void newSaveSwitchRestoreRenameDelete() throws Exception {
 		enter(clickToDialog(oList, "New", "New"), "Weekly", "OK");
 		assertEquals("Weekly", onEdt(oList::getReport));
-		assertEquals(false, onEdt(() -> oSave.btnSave.isEnabled() && oCameras.getCameras().length() > 0));
+		// the new report is shown: its views are enabled and hold its empty values
+		assertEquals(true, onEdt(oSave.btnSave::isEnabled));
+		assertEquals("", onEdt(oCameras::getCameras));
 
 		onEdt(() -> {
 			find(oInputs, JComboBox.class, null).setSelectedItem("Gate IO");
