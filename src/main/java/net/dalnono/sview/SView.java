@@ -19,7 +19,8 @@ import net.dalnono.dview.setup.report.ReportController;
 import net.dalnono.dview.stream.CameraStream;
 
 /**
- * The main window: a "Live" tab with one playing stream per camera of the server.
+ * The main window: a "Live" tab with one playing stream per camera of the server, and a
+ * "Reports" tab with the report setup screen.
  */
 public class SView {
 
@@ -50,6 +51,8 @@ public class SView {
 		for (Object o : rgoCamera) {
 			Map<?,?> oCamera = (Map<?,?>)o;
 			CameraStream oStream = new CameraStream(false, false);
+			// each cell keeps its camera, so the popup offers no camera assignment
+			oStream.setAssignCameraMenuItem(false);
 			oStream.setURL("http://" + sServer + "/stream?camera=" + oCamera.get("bCamera") + "&session=" + sSession);
 			oStream.setLiveOverlay(true, "MM/DD/YYYY HH:MM:SS");
 			oStream.setPreferredSize(new Dimension(320, 240));
