@@ -37,9 +37,9 @@ public class Main {
 				// The bundled logging configuration is loaded only when none is given by system
 				// property. If loading fails, startup continues with the default configuration.
 				if( sLogFile == null ) {
-					try {
-						// fetch it from inside the JAR
-						LogManager.getLogManager().readConfiguration(net.dalnono.dview.Main.class.getResourceAsStream("common/logging-scale-viewer.properties"));
+					// fetch it from inside the JAR; the stream is closed once read
+					try(java.io.InputStream oConfig = net.dalnono.dview.Main.class.getResourceAsStream("common/logging-scale-viewer.properties")) {
+						LogManager.getLogManager().readConfiguration(oConfig);
 					} catch(Exception e) {
 						System.err.println("Cannot load logging configuration.");
 					}

@@ -124,7 +124,7 @@ class APlayer implements Runnable
     public void run()
     {
         StreamFrame oFrame = null;
-        SourceDataLine oLine;
+        SourceDataLine oLine = null;
         
         byte bPCMBuff[];
         oFormat = null;
@@ -194,6 +194,9 @@ class APlayer implements Runnable
             catch(Exception e)
             {
                 oLogger.log(Level.WARNING, "Audio output line is not available", e);
+                // A line that opened but has no gain control is closed before the next one opens.
+                if(null != oLine)
+                    oLine.close();
                 
                 // Waits one second, then starts over: it waits for a frame and opens a new line.
                 try { Thread.sleep(1000); } catch(InterruptedException ie) { }
@@ -349,6 +352,14 @@ class APlayer implements Runnable
                 output.close();
             }
             catch(Exception e) {}
+            
+            // The next source starts on a new circular buffer, detected again after three rounds.
+            in = null;
+            din = null;
+            cbb = new CircularByteBuffer(CircularByteBuffer.INFINITE_SIZE);
+            output = cbb.getOutputStream();
+            input = cbb.getInputStream();
+            bCount = 3;
         }
         
         fRunning = false;

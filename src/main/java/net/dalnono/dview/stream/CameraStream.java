@@ -905,6 +905,7 @@ public class CameraStream extends JComponent implements MouseInputListener, Acti
             }
             catch (Exception ie)
             {
+                oLogger.log(Level.WARNING, "Snapshot failed", ie);
             }
         }
         else if (e.getActionCommand().equals("View Spot"))
@@ -3197,7 +3198,11 @@ public class CameraStream extends JComponent implements MouseInputListener, Acti
              * for the next delay computation
              */
             if (fPaused && fSeek)
+            {
                 bFrameLastPts = oFrame.getPts();
+                // One frame is shown at the new position, then the paused branch holds again.
+                fSeek = false;
+            }
 
             try {
 

@@ -149,7 +149,8 @@ class Parser implements Runnable {
    }
 
    public void prepareToMoveEPTZ() {
-      ffm.prepareToMoveEPTZ();
+      if (ffm != null)
+         ffm.prepareToMoveEPTZ();
    }
 
    public void setFisheyeEPTZ(double pan, double tilt, double rotate, double zoom) {
@@ -222,8 +223,9 @@ class Parser implements Runnable {
          }
       }
 
-      // then restart update process
+      // then restart update process; setURL keeps an unchanged URL, so the switch is raised here
       setURL(sURL);
+      fSwitchUrl = true;
    }
 
    public boolean isRunning() {
@@ -639,7 +641,7 @@ class Parser implements Runnable {
 
             if (!"".equals(sFisheye)) {
                oLogger.info("*** XQZ *** - getting ready to dewarp fisheye stream for " + sFisheye);
-               ffm.setFilterType(sFisheye, "HIGH");
+               ffm.setFilterType(sFisheye, sFisheyeQual);
             }
 
             boolean fResult = false;
@@ -1273,11 +1275,6 @@ class Parser implements Runnable {
          return true;
       }
 
-      // see if we need to set the download start time
-      if (bDownloadStartTime == 0) {
-         bDownloadStartTime = System.currentTimeMillis();
-      }
-
       // get frame count
       try {
          bFrameCount = ++bFrameCountInternal;
@@ -1332,6 +1329,12 @@ class Parser implements Runnable {
     * A capture failure throws, which the run loop turns into a reconnect.
     */
    protected boolean processFrameFFmpeg() throws IOException {
+      // see if we need to set the download start time; it is set before the capture, so the
+      // speed of a video frame covers the time spent reading it
+      if (bDownloadStartTime == 0) {
+         bDownloadStartTime = System.currentTimeMillis();
+      }
+
       // read frame (if it is audio - it will read all frames till a video frame is decoded)
       while (ffm.capture()) {
          if (ffm.getType() != FFmpeg.TYPE.VIDEO) {

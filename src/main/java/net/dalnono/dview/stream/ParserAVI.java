@@ -123,7 +123,7 @@ class ParserAVI extends Parser
                     return false;
                 }
             }
-            catch(Exception s) { return true; }
+            catch(Exception s) { return false; }
         }
         
         return true;

@@ -19,7 +19,9 @@ class ParserFile extends Parser
             bSeekAmount = bAmount;
             if(ffm == null)
             {
+                // setURL keeps an unchanged URL, so the switch is raised here for the run loop.
                 setURL(sURL);
+                fSwitchUrl = true;
                 // Waits for another thread to create the decoder after the URL has been set again.
                 while(ffm == null)
                     try { Thread.sleep(100); } catch(InterruptedException e) { }
@@ -86,7 +88,9 @@ class ParserFile extends Parser
         }
         
         oLogger.fine("Found type-[video] pts-["+oFrame.getPts()+"] size-["+oFrame.getSize()+"]");
-        bufVideo.add(oFrame);
+        // A full buffer refuses the frame; it is offered again until taken, so none is lost.
+        while(!bufVideo.add(oFrame) && isRunning() && !fSwitchUrl)
+            try { Thread.sleep(100); } catch(InterruptedException e) { }
         // Stops once the last frame of the file has been buffered, and marks the end with a
         // sentinel.
         if(bufVideo.getFrameTotal() != 0 && bufVideo.getBufferEnd() == bufVideo.getFrameTotal()

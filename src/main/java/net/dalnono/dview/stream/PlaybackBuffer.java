@@ -118,7 +118,7 @@ class PlaybackBuffer extends Buffer {
    }
    
    @Override
-   public void clear() {
+   public synchronized void clear() {
       try {
          if (buf != null) {
             buf.clear();
@@ -133,7 +133,7 @@ class PlaybackBuffer extends Buffer {
    }
 
    @Override
-   public boolean add(StreamFrame oFrame) {
+   public synchronized boolean add(StreamFrame oFrame) {
       try {
          // Refuse the frame only when nothing has been played yet, because purging can free only
          // frames before ixCurr.
@@ -203,8 +203,11 @@ class PlaybackBuffer extends Buffer {
          synchronized (obj) {
             try {
                // bTimeout is in seconds and wait takes milliseconds. After a notify, a timeout or
-               // a spurious wakeup alike, the range is checked again.
-               obj.wait(bTimeout * 1000);
+               // a spurious wakeup alike, the range is checked again. It is also checked under the
+               // lock before waiting, so an add since the check above is not missed.
+               if ((ixCurr == 0 && ixFirst == 0) || ixCurr > ixLast) {
+                  obj.wait(bTimeout * 1000);
+               }
             } catch (InterruptedException e) {
                return null;
             }
@@ -217,14 +220,20 @@ class PlaybackBuffer extends Buffer {
          }
       }
       // Post-increment leaves ixCurr one past the returned frame. A missing key returns null and
-      // still advances.
-      return buf.get(ixCurr++);
+      // still advances. The step is taken under the same lock as add, seek and clear.
+      synchronized (this) {
+         return buf.get(ixCurr++);
+      }
    }
    
    @Override
    public int getBufferCount() {
-      // After the last frame is read, ixCurr is ixLast + 1, so this returns -1.
-      return ixLast - ixCurr;
+      // ixCurr..ixLast are unread. After the last frame is read, ixCurr is ixLast + 1, so this
+      // returns 0, as it does before the first add.
+      if (ixCurr == 0) {
+         return 0;
+      }
+      return ixLast - ixCurr + 1;
    }
    
    @Override
@@ -243,7 +252,7 @@ class PlaybackBuffer extends Buffer {
    }
          
    @Override
-   public boolean seek(SeekType bType, long bAmount) {
+   public synchronized boolean seek(SeekType bType, long bAmount) {
       StreamFrame oFrame;
       long bTargetPts;
       int bStep;
@@ -259,6 +268,7 @@ class PlaybackBuffer extends Buffer {
       if (ixCurr < ixFirst) {
          ixCurr = ixFirst;
       }
+      int ixPrev = ixCurr;
       if (bType == SeekType.PERCENTAGE) {
          if (bFrameTotal == 0) {
             return true;
@@ -300,8 +310,10 @@ class PlaybackBuffer extends Buffer {
                }
                ixCurr += bStep;
             }
-            if (ixCurr >= ixLast || oFrame == null
-                  || bTargetPts != Math.round(oFrame.getPts())) {
+            // The scan stops on ixLast, or backward on ixFirst, without examining it, so the frame
+            // it stopped on is read again.
+            oFrame = buf.get(ixCurr);
+            if (oFrame == null || bTargetPts != Math.round(oFrame.getPts())) {
                return false;
             }
          } else if (bAmount < oFrame.getPts()) {
@@ -313,8 +325,8 @@ class PlaybackBuffer extends Buffer {
               }
               ixCurr += bStep;
            }
-           if (ixCurr <= ixFirst || oFrame == null
-                 || bTargetPts != Math.round(oFrame.getPts())) {
+           oFrame = buf.get(ixCurr);
+           if (oFrame == null || bTargetPts != Math.round(oFrame.getPts())) {
               return false;
            }
         }
@@ -339,10 +351,12 @@ class PlaybackBuffer extends Buffer {
          }
       }
       // A percentage result may overshoot the range by at most one before clamping; anything
-      // further fails.
+      // further fails and leaves the cursor where it was.
       if (bType==SeekType.PERCENTAGE) {
-           if (ixCurr > ixLast+1) return false;
-           if (ixCurr < ixFirst-1) return false;
+           if (ixCurr > ixLast+1 || ixCurr < ixFirst-1) {
+              ixCurr = ixPrev;
+              return false;
+           }
       }
       if (ixCurr > ixLast) {
          ixCurr = ixLast;

@@ -1,7 +1,7 @@
 package net.dalnono.dview.stream;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 /**
@@ -51,7 +51,7 @@ class PlaybackBufferMemory extends Buffer {
    public void open() {
       super.open();
       try {
-         buf = new HashMap<Integer, StreamFrame>();
+         buf = new ConcurrentHashMap<Integer, StreamFrame>();
          buf.clear();
          bMinBufferSize = MAX_BUFFER_LIMIT;
          oLogger.info("Playback buffer using [" + getPrettySpace(bMinBufferSize)
@@ -82,7 +82,7 @@ class PlaybackBufferMemory extends Buffer {
    }
 
    @Override
-   public void clear() {
+   public synchronized void clear() {
       try {
          if (buf != null) {
             buf.clear();
@@ -97,7 +97,7 @@ class PlaybackBufferMemory extends Buffer {
    }
 
    @Override
-   public boolean add(StreamFrame oFrame) {
+   public synchronized boolean add(StreamFrame oFrame) {
       try {
          // Refuse the frame only when nothing has been played, because purging can free only
          // frames before ixCurr.
@@ -157,8 +157,11 @@ class PlaybackBufferMemory extends Buffer {
          synchronized (obj) {
             try {
                // bTimeout is in seconds and wait takes milliseconds. The range is rechecked after
-               // any wakeup.
-               obj.wait(bTimeout * 1000);
+               // any wakeup, and under the lock before waiting, so an add since the check above is
+               // not missed.
+               if ((ixCurr == 0 && ixFirst == 0) || ixCurr > ixLast) {
+                  obj.wait(bTimeout * 1000);
+               }
             } catch (InterruptedException e) {
                return null;
             }
@@ -170,17 +173,21 @@ class PlaybackBufferMemory extends Buffer {
             return null;
          }
       }
-      // Post-increment leaves ixCurr one past the returned frame; a missing key returns null.
-      return buf.get(ixCurr++);
+      // Post-increment leaves ixCurr one past the returned frame; a missing key returns null. The
+      // step is taken under the same lock as add, seek and clear.
+      synchronized (this) {
+         return buf.get(ixCurr++);
+      }
    }
    
    @Override
    public int getBufferCount() {
-      // Clamped because ixCurr is ixLast + 1 once the last frame has been read.
-      if (ixLast - ixCurr < 0) {
+      // ixCurr..ixLast are unread. Clamped because ixCurr is ixLast + 1 once the last frame has
+      // been read, and 0 before the first add.
+      if (ixCurr == 0 || ixLast - ixCurr < 0) {
          return 0;
       }
-      return ixLast - ixCurr;
+      return ixLast - ixCurr + 1;
    }
    
    @Override
@@ -199,7 +206,7 @@ class PlaybackBufferMemory extends Buffer {
    }
          
    @Override
-   public boolean seek(SeekType bType, long bAmount) {
+   public synchronized boolean seek(SeekType bType, long bAmount) {
       StreamFrame oFrame;
       long bTargetPts;
       int bStep;
@@ -213,6 +220,7 @@ class PlaybackBufferMemory extends Buffer {
       if (ixCurr < ixFirst) {
          ixCurr = ixFirst;
       }
+      int ixPrev = ixCurr;
       if (bType == SeekType.PERCENTAGE) {
          if (bFrameTotal == 0) {
             return true;
@@ -250,8 +258,10 @@ class PlaybackBufferMemory extends Buffer {
                }
                ixCurr += bStep;
             }
-            if (ixCurr >= ixLast || oFrame == null
-                  || bTargetPts != Math.round(oFrame.getPts())) {
+            // The scan stops on ixLast, or backward on ixFirst, without examining it, so the frame
+            // it stopped on is read again.
+            oFrame = buf.get(ixCurr);
+            if (oFrame == null || bTargetPts != Math.round(oFrame.getPts())) {
                return false;
             }
          } else if (bAmount < oFrame.getPts()) {
@@ -263,8 +273,8 @@ class PlaybackBufferMemory extends Buffer {
               }
               ixCurr += bStep;
            }
-           if (ixCurr <= ixFirst || oFrame == null
-                 || bTargetPts != Math.round(oFrame.getPts())) {
+           oFrame = buf.get(ixCurr);
+           if (oFrame == null || bTargetPts != Math.round(oFrame.getPts())) {
               return false;
            }
         }
@@ -287,7 +297,12 @@ class PlaybackBufferMemory extends Buffer {
          }
       }
       // Any seek that ends outside the stored range fails and leaves ixCurr there, including a
-      // TIME_OFFSET or FRAME_EXACT scan with no match, which stops one past the range.
+      // TIME_OFFSET or FRAME_EXACT scan with no match, which stops one past the range. A
+      // percentage point not buffered yet, or already purged, leaves the cursor where it was.
+      if (bType == SeekType.PERCENTAGE && (ixCurr > ixLast || ixCurr < ixFirst)) {
+         ixCurr = ixPrev;
+         return false;
+      }
       if (ixCurr > ixLast) {
          return false;
       }

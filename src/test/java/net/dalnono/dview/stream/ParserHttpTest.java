@@ -9,6 +9,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -31,14 +33,20 @@ public class ParserHttpTest {
 	static AtomicReference<String> sAuth = new AtomicReference<String>();
 	static AtomicReference<String> sNoBoundary = new AtomicReference<String>();
 	static AtomicInteger bNoBoundary = new AtomicInteger();
+	static AtomicReference<String> sEnd = new AtomicReference<String>();
+	static AtomicInteger bAvi = new AtomicInteger();
+	static CountDownLatch oRelease = new CountDownLatch(1);
 
 	@BeforeAll
 	static void start() throws Exception {
 		oDvs = new DvsServer(0);
 		oHttp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		// a reply held open does not hold up the next request
+		oHttp.setExecutor(Executors.newCachedThreadPool());
 		// one JPEG part, then a text/plain part
 		oHttp.createContext("/end", ex -> {
 			sAuth.set(ex.getRequestHeaders().getFirst("Authorization"));
+			sEnd.set(ex.getRequestURI().toString());
 			ex.getResponseHeaders().set("Content-Type", "multipart/x-mixed-replace; boundary=frame");
 			ex.sendResponseHeaders(200, 0);
 			OutputStream out = ex.getResponseBody();
@@ -55,11 +63,24 @@ public class ParserHttpTest {
 			ex.sendResponseHeaders(200, 0);
 			ex.close();
 		});
+		// an AVI stream whose preload packet has no content type, held open
+		oHttp.createContext("/avi", ex -> {
+			bAvi.incrementAndGet();
+			ex.getResponseHeaders().set("Content-Type", "multipart/x-mixed-replace; boundary=frame");
+			ex.getResponseHeaders().set("frame-total", "10");
+			ex.getResponseHeaders().set("avi-preload", "yes");
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write("--frame\r\nContent-Length: 4\r\n\r\nAVI!\r\n".getBytes(StandardCharsets.US_ASCII));
+			ex.getResponseBody().flush();
+			try { oRelease.await(); } catch (InterruptedException e) { }
+			ex.close();
+		});
 		oHttp.start();
 	}
 
 	@AfterAll
 	static void stop() {
+		oRelease.countDown();
 		oDvs.stop();
 		oHttp.stop(0);
 	}
@@ -108,6 +129,9 @@ public class ParserHttpTest {
 			waitFor(() -> buf.checkSentinal());
 			assertArrayEquals("JPEG".getBytes(StandardCharsets.US_ASCII), buf.getNext().bytes);
 			assertEquals("Basic " + Base64.getEncoder().encodeToString("user:pass".getBytes(StandardCharsets.UTF_8)), sAuth.get());
+			// the parser is idle after the end; a seek asks for the same URL again
+			oParser.requestSeek("pos", 50, 0);
+			waitFor(() -> sEnd.get().endsWith("&seek=pos&value=50"));
 		} finally {
 			oParser.stop();
 		}
@@ -121,6 +145,22 @@ public class ParserHttpTest {
 			waitFor(() -> bNoBoundary.get() >= 2);
 			assertEquals(0, buf.getBufferEnd());
 			assertTrue(sNoBoundary.get().endsWith("&reconnect=1"), sNoBoundary.get());
+		} finally {
+			oParser.stop();
+		}
+	}
+
+	@Test
+	public void anAviPreloadWithoutContentTypeIsRefusedAndRetried() throws Exception {
+		Buffer buf = new PlaybackBufferMemory();
+		buf.open();
+		Parser oParser = new ParserAVI("test", buf, new LiveBuffer(10), new Object());
+		oParser.setURL("http://127.0.0.1:" + oHttp.getAddress().getPort() + "/avi?x=1");
+		new Thread(oParser).start();
+		try {
+			// the reply stays open, so only a refused preload asks again within the wait
+			waitFor(() -> bAvi.get() >= 2);
+			assertEquals(null, buf.getFfm());
 		} finally {
 			oParser.stop();
 		}

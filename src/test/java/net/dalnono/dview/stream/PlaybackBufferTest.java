@@ -92,6 +92,9 @@ public class PlaybackBufferTest {
 
 		assertTrue(buf.seek(Buffer.SeekType.TIME_EXACT, 4));
 		assertEquals(4.0, buf.getCurrentPts());
+		assertTrue(buf.seek(Buffer.SeekType.TIME_EXACT, 9), "the last frame's time");
+		assertTrue(buf.seek(Buffer.SeekType.TIME_EXACT, 0), "the first frame's time");
+		assertEquals(1, buf.getCurrentIndex());
 		assertFalse(buf.seek(Buffer.SeekType.TIME_EXACT, 30), "a time past the buffer");
 
 		assertTrue(buf.seek(Buffer.SeekType.FRAME_EXACT, 2));
@@ -107,6 +110,7 @@ public class PlaybackBufferTest {
 		assertTrue(buf.seek(Buffer.SeekType.PERCENTAGE, 50));
 		assertEquals(5, buf.getNext().getFrameCount());
 		assertFalse(buf.seek(Buffer.SeekType.PERCENTAGE, 200), "far past the end fails");
+		assertEquals(6, buf.getNext().getFrameCount(), "and leaves the cursor where it was");
 		buf.close();
 	}
 

@@ -46,7 +46,7 @@ public class NewDialog {
     }
 
     /**
-     * When fModal is true, setVisible blocks until OK or Cancel hides the dialog, so the result is
+     * When fModal is true, setVisible blocks until OK or Cancel disposes the dialog, so the result is
      * set on return. When it is false, this returns at once with UNDECIDED_OPTION.
      */
     public void showDialog(JPanel oParent, boolean fModal) {
@@ -100,7 +100,7 @@ public class NewDialog {
         btnCancel.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 retValue = CANCEL_OPTION;
-                oDialog.setVisible(false);
+                oDialog.dispose();
             }
         });
 
@@ -111,7 +111,7 @@ public class NewDialog {
         btnOk.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 retValue = OK_OPTION;
-                oDialog.setVisible(false);
+                oDialog.dispose();
             }
         });
 

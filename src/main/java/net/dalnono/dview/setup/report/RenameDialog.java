@@ -47,7 +47,7 @@ public class RenameDialog {
     }
 
     /**
-     * If modal, setVisible does not return until OK or Cancel hides the dialog. If not modal, it
+     * If modal, setVisible does not return until OK or Cancel disposes the dialog. If not modal, it
      * returns immediately and the result is still UNDECIDED_OPTION.
      */
     public void showDialog(JPanel oParent, boolean fModal) {
@@ -66,7 +66,7 @@ public class RenameDialog {
         this.oDialog.add(this.vboxMain, BorderLayout.CENTER);
         this.oDialog.add(this.hboxButton, BorderLayout.SOUTH);
         this.oDialog.setResizable(false);
-        // Closing from the title bar is ignored. Only the buttons set a result and hide the
+        // Closing from the title bar is ignored. Only the buttons set a result and dispose the
         // dialog.
         this.oDialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
         this.oDialog.pack();
@@ -102,7 +102,7 @@ public class RenameDialog {
         btnCancel.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 retValue = CANCEL_OPTION;
-                oDialog.setVisible(false);
+                oDialog.dispose();
             }
         });
 
@@ -113,7 +113,7 @@ public class RenameDialog {
         btnOk.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 retValue = OK_OPTION;
-                oDialog.setVisible(false);
+                oDialog.dispose();
             }
         });
 

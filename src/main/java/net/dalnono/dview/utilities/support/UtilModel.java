@@ -104,11 +104,11 @@ public class UtilModel {
 	public boolean openSupport(){
 		try {
 			// Before we can set the page we check if the Desktop API is supported on this platform.
-			if (!Desktop.isDesktopSupported()) return true;
+			if (!Desktop.isDesktopSupported()) return false;
 			// Now we create an instance of the Desktop class
 			Desktop oDesktop = Desktop.getDesktop();
 			// Then the desktop object checks if the browser action is supported
-			if (!oDesktop.isSupported(Desktop.Action.BROWSE)) return true;
+			if (!oDesktop.isSupported(Desktop.Action.BROWSE)) return false;
 			// If yes, then a new URI is made to the support web site
 			try {
 				URI oSupport = new URI("http://support.acme.example/");
