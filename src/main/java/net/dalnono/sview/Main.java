@@ -1,6 +1,7 @@
 package net.dalnono.sview;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
@@ -38,7 +39,7 @@ public class Main {
 				// property. If loading fails, startup continues with the default configuration.
 				if( sLogFile == null ) {
 					// fetch it from inside the JAR; the stream is closed once read
-					try(java.io.InputStream oConfig = net.dalnono.dview.Main.class.getResourceAsStream("common/logging-scale-viewer.properties")) {
+					try(InputStream oConfig = net.dalnono.dview.Main.class.getResourceAsStream("common/logging-scale-viewer.properties")) {
 						LogManager.getLogManager().readConfiguration(oConfig);
 					} catch(Exception e) {
 						System.err.println("Cannot load logging configuration.");

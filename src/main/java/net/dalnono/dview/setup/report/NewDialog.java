@@ -46,8 +46,8 @@ public class NewDialog {
     }
 
     /**
-     * When fModal is true, setVisible blocks until OK or Cancel disposes the dialog, so the result is
-     * set on return. When it is false, this returns at once with UNDECIDED_OPTION.
+     * When fModal is true, setVisible blocks until OK or Cancel disposes the dialog, so the result
+     * is set on return. When it is false, this returns at once with UNDECIDED_OPTION.
      */
     public void showDialog(JPanel oParent, boolean fModal) {
         // reset the variables
