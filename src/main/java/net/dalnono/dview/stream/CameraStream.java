@@ -406,7 +406,7 @@ public class CameraStream extends JComponent implements MouseInputListener, Acti
         bSpeed = 1.0;
         // Throws if no JPEG reader is registered. This one reader is reused for every JPEG frame
         // that needs metadata.
-        imgReader = (ImageReader)ImageIO.getImageReadersBySuffix("jpeg").next();
+        imgReader = ImageIO.getImageReadersBySuffix("jpeg").next();
         // Indexed by VMD window ID, 0 to MAX_VMD_WINDOWS - 1.
         vmdWinColor[0] = Color.RED;
         vmdWinColor[1] = Color.MAGENTA;
@@ -1858,7 +1858,7 @@ public class CameraStream extends JComponent implements MouseInputListener, Acti
          */
         if (bTimeBetweenFrames > 0)
         {
-            String sFPS = (int)((1000.0/(double)bTimeBetweenFrames) + 0.5) + " fps";
+            String sFPS = (int)((1000.0/bTimeBetweenFrames) + 0.5) + " fps";
             Graphics2D gfx = (Graphics2D)g.create();
             gfx.setFont(gfx.getFont().deriveFont(Font.BOLD, bSize));
             gfx.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
@@ -2659,7 +2659,7 @@ public class CameraStream extends JComponent implements MouseInputListener, Acti
         // Both boxes take the width of the longer text plus 10. The current box is stacked
         // directly below the average one at the top left.
         int my_w = gfx.getFontMetrics().stringWidth(s) + 10;
-        int my_h = (int)(gfx.getFontMetrics().getHeight())+10;
+        int my_h = gfx.getFontMetrics().getHeight()+10;
         gfx.setColor (oColorAvg);
         gfx.fillRect (my_x, my_y, my_w, my_h);
         gfx.setColor (Color.BLACK);
@@ -2857,7 +2857,7 @@ public class CameraStream extends JComponent implements MouseInputListener, Acti
         // The frames to hold before resuming are the share of the remaining frames that
         // downloading would not keep up with, plus the margin. Example: 1000 frames left, download
         // rate 12.5 and display rate 25 give 1000 - 500 + 125 = 625.
-        int bNumFrames = (int)((double)bFramesLeft - (bDownloadRate * bFramesLeft / bDisplayRate) + 0.5) + bFramesExtra;
+        int bNumFrames = (int)(bFramesLeft - (bDownloadRate * bFramesLeft / bDisplayRate) + 0.5) + bFramesExtra;
 
         /**
          * Require an extra 5 seconds of frames as a buffer to prevent too much

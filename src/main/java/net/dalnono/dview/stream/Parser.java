@@ -920,7 +920,7 @@ class Parser implements Runnable {
             // bytes it goes 65536, 131072, 200000, so a complete read leaves rgbData exactly
             // bContentLength long.
             if (bFrameRead == rgbData.length)
-               rgbData = Arrays.copyOf(rgbData, (int) Math.min((long) rgbData.length * 2, (long) bContentLength));
+               rgbData = Arrays.copyOf(rgbData, (int) Math.min((long) rgbData.length * 2, bContentLength));
             bTmpRead = disMain.read(rgbData, bFrameRead, rgbData.length - bFrameRead);
             bFrameRead += bTmpRead;
          }
@@ -1092,13 +1092,13 @@ class Parser implements Runnable {
     * can wrap on long input, so the final remainder can be negative.
     */
    private long watermark_hash(ByteBuffer buf, int istart, int iend, long seed) {
-      long hash = 33 + (long) seed;
+      long hash = 33 + seed;
       for (int ix = istart; ix <= iend; ix++) {
-         long b = ((int) buf.get(ix)) & 0xff;
+         long b = buf.get(ix) & 0xff;
          hash = (hash << 3) + hash + b;
       }
 
-      return (hash % (long) (Integer.MAX_VALUE));
+      return (hash % Integer.MAX_VALUE);
    }
 
    protected void processFrameB2(FFmpeg ffm) {

@@ -70,7 +70,7 @@ class PlaybackBuffer extends Buffer {
          buf.clear();
          
          // Use half of 40% of the free space, capped at 512MB
-         long bFree = (long) ((double)oDir.getFreeSpace() * 0.4);
+         long bFree = (long) (oDir.getFreeSpace() * 0.4);
          // Example: with 10 GB free, 40% is 4 GB and half is 2 GB, so the cap applies. With 500 MB
          // free the budget is 100 MB.
          if ((bFree/MAX_BUFFER_MULTIPLIER) < 536870912L) {
@@ -284,7 +284,7 @@ class PlaybackBuffer extends Buffer {
          // Pts values are compared after rounding, so offsets resolve to whole pts units. The scan
          // moves in the direction of the offset's sign. With no match, ixCurr ends one past the
          // range and is clamped below.
-         bTargetPts = Math.round(oFrame.getPts() + (double) bAmount);
+         bTargetPts = Math.round(oFrame.getPts() + bAmount);
          bStep = bAmount > 0 ? 1 : -1;
          while ((ixCurr >= ixFirst && ixCurr <= ixLast)) {
             oFrame = buf.get(ixCurr);
@@ -415,7 +415,7 @@ class PlaybackBuffer extends Buffer {
          // budget 100 MB, 100 MB held, 2 MB incoming: frames go until at most 98 MB is held or
          // ixFirst reaches ixCurr.
          while (ixFirst < ixCurr && (bMinBufferSize - bSize) < bPurgeSize) {
-            bSize -= (long) buf.get(ixFirst).getSize();
+            bSize -= buf.get(ixFirst).getSize();
             buf.remove(ixFirst++);
          }
          // Calls gc on the map only once its on-disk size exceeds twice the budget.
@@ -429,7 +429,7 @@ class PlaybackBuffer extends Buffer {
       String sUnit;
       double b;
       
-      b = (double) bBytes;
+      b = bBytes;
       sUnit = "B";
       // The test is strict greater-than, so 1024 prints as "1024.00 B" and 1536 as "1.50 KB". TB
       // is the largest unit.

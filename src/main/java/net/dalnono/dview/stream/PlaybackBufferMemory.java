@@ -233,7 +233,7 @@ class PlaybackBufferMemory extends Buffer {
             return false;
          }
          // Pts values are compared after rounding, so offsets resolve to whole pts units.
-         bTargetPts = Math.round(oFrame.getPts() + (double) bAmount);
+         bTargetPts = Math.round(oFrame.getPts() + bAmount);
          bStep = bAmount > 0 ? 1 : -1;
          while ((ixCurr >= ixFirst && ixCurr <= ixLast)) {
             oFrame = buf.get(ixCurr);
@@ -365,7 +365,7 @@ class PlaybackBufferMemory extends Buffer {
          // Removes played frames oldest first until the unused budget fits bPurgeSize, or until
          // ixFirst reaches ixCurr.
          while (ixFirst < ixCurr && (bMinBufferSize - bSize) < bPurgeSize) {
-            bSize -= (long) buf.get(ixFirst).getSize();
+            bSize -= buf.get(ixFirst).getSize();
             buf.remove(ixFirst++);
          }
       } catch (Exception e) {}   
@@ -375,7 +375,7 @@ class PlaybackBufferMemory extends Buffer {
       String sUnit;
       double b;
       
-      b = (double) bBytes;
+      b = bBytes;
       sUnit = "B";
       // The test is strict greater-than, so 1024 stays "1024.00 B" while 1536 becomes "1.50 KB".
       if (b > 1024) {
