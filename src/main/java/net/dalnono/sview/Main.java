@@ -93,8 +93,7 @@ public class Main {
 
 			Runnable oRunnable = new Runnable() {
 				public void run() {
-					@SuppressWarnings("unused")
-					SView oRDA = new SView(sServer, fLocal, sVersion, fEview, sProgNameFull, sSession, fDirect);
+					new SView(sServer, fLocal, sVersion, fEview, sProgNameFull, sSession, fDirect);
 				}
 			};
 

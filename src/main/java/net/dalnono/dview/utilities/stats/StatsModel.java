@@ -280,8 +280,7 @@ public class StatsModel extends Observable {
 		try {
 			Store oStore = Store.getInstance();
 			RDAServer oServer = (RDAServer) oStore.get("oServer");
-			Object rgoResult = (Object) oServer.Query("stats.getCommandReturn", this.sSess, this.sCommand);
-			boolean fStatus = (Boolean) rgoResult;
+			boolean fStatus = (Boolean) oServer.Query("stats.getCommandReturn", this.sSess, this.sCommand);
 			// Clearing the command and lines ends the run. Later updates send an empty command
 			// until a new test starts.
 			this.sCommand = "";

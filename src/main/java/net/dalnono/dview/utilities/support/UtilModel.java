@@ -38,8 +38,7 @@ public class UtilModel {
 	public boolean forceUpdate(){
 		try {
 			RDAServer oServer = (RDAServer)oStore.get("oServer");
-			boolean fResult = (Boolean)oServer.Query("util.forceUpdate", this.sSess);
-			return fResult;
+			return (Boolean)oServer.Query("util.forceUpdate", this.sSess);
 		} catch (BackendException e){
 			oLogger.log(Level.WARNING,"Force Update ["+e.getMessage()+"]",e);
 		}
@@ -49,8 +48,7 @@ public class UtilModel {
 	public boolean updateSoftware(){
 		try {
 			RDAServer oServer = (RDAServer)oStore.get("oServer");
-			boolean fResult = (Boolean)oServer.Query("util.updateSoftware", this.sSess);
-			return fResult;
+			return (Boolean)oServer.Query("util.updateSoftware", this.sSess);
 		} catch (BackendException e){
 			oLogger.log(Level.WARNING,"Update Software ["+e.getMessage()+"]",e);
 		}
@@ -60,8 +58,7 @@ public class UtilModel {
 	public boolean reverseSSH(){
 		try {
 			RDAServer oServer = (RDAServer)oStore.get("oServer");
-			boolean fResult = (Boolean)oServer.Query("util.reverseSSH", this.sSess);
-			return fResult;
+			return (Boolean)oServer.Query("util.reverseSSH", this.sSess);
 		} catch (BackendException e){
 			oLogger.log(Level.WARNING,"ReverseSSH ["+e.getMessage()+"]",e);
 		}
@@ -71,8 +68,7 @@ public class UtilModel {
 	public boolean openTerminal(){
 		try {
 			RDAServer oServer = (RDAServer)oStore.get("oServer");
-			boolean fResult = (Boolean)oServer.Query("util.openTerminal", this.sSess);
-			return fResult;
+			return (Boolean)oServer.Query("util.openTerminal", this.sSess);
 		} catch (BackendException e){
 			oLogger.log(Level.WARNING,"Open Terminal ["+e.getMessage()+"]",e);
 		}
@@ -82,8 +78,7 @@ public class UtilModel {
 	public boolean openBrowser(){
 		try {
 			RDAServer oServer = (RDAServer)oStore.get("oServer");
-			boolean fResult = (Boolean)oServer.Query("util.openBrowser", this.sSess);
-			return fResult;
+			return (Boolean)oServer.Query("util.openBrowser", this.sSess);
 		} catch (BackendException e){
 			oLogger.log(Level.WARNING,"Open Browser ["+e.getMessage()+"]",e);
 		}
@@ -93,8 +88,7 @@ public class UtilModel {
 	public boolean openSupport(String sName, String sProblem){
 		try {
 			RDAServer oServer = (RDAServer)oStore.get("oServer");
-			boolean fResult = (Boolean)oServer.Query("util.openSupport", this.sSess, sName, sProblem);
-			return fResult;
+			return (Boolean)oServer.Query("util.openSupport", this.sSess, sName, sProblem);
 		} catch (BackendException e){
 			oLogger.log(Level.WARNING,"Open Acme Support Client ["+e.getMessage()+"]",e);
 		}
@@ -194,8 +188,7 @@ public class UtilModel {
 	public boolean printTicket(int bPort, int bTicket){
 		try {
 			RDAServer oServer = (RDAServer)oStore.get("oServer");
-			boolean fResult = (Boolean)oServer.Query("util.printTicket", this.sSess, bPort, bTicket);
-			return fResult;
+			return (Boolean)oServer.Query("util.printTicket", this.sSess, bPort, bTicket);
 		} catch (BackendException e){
 			oLogger.log(Level.WARNING,"Print Ticket ["+e.getMessage()+"]",e);
 		}
