@@ -113,9 +113,9 @@ public class Main {
 		} catch ( Exception e ) {
 			oLogger.log(Level.SEVERE, "startup failed badly", e );
 
-			String eMsg="Unable to start the Acme " + sProgNameFull + "!\n\n Possible cause(s) are:\n* DVS System is Offline\n* Not connected to the network\n\nIf this problem persists, please contact Acme Support at 555-555-0100.\n";
+			String sMsg="Unable to start the Acme " + sProgNameFull + "!\n\n Possible cause(s) are:\n* DVS System is Offline\n* Not connected to the network\n\nIf this problem persists, please contact Acme Support at 555-555-0100.\n";
 			javax.swing.JOptionPane.showMessageDialog(null,
-					eMsg,
+					sMsg,
 					"Fatal Error",
 					javax.swing.JOptionPane.ERROR_MESSAGE);
 			System.exit(1); 

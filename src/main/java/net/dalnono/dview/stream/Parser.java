@@ -90,7 +90,7 @@ class Parser implements Runnable {
 
    protected boolean fVerifyWatermark;
 
-   private String bStreamErrMsg = "Connection Failure";
+   private String sStreamErrMsg = "Connection Failure";
 
    protected Object oLock;
    private Object oLockFfm;
@@ -323,15 +323,15 @@ class Parser implements Runnable {
    }
 
    public String getErrorMsg() {
-      return bStreamErrMsg;
+      return sStreamErrMsg;
    }
 
-   protected void setErrorMsg(String b) {
-      bStreamErrMsg = b;
+   protected void setErrorMsg(String sMsg) {
+      sStreamErrMsg = sMsg;
    }
 
    protected void setDefaultErrorMsg() {
-      bStreamErrMsg = "Connection Failure";
+      sStreamErrMsg = "Connection Failure";
    }
 
    private void resetBufferCalcs() {

@@ -123,7 +123,7 @@ class ParserAVI extends Parser
                     return false;
                 }
             }
-            catch(Exception s) { return false; }
+            catch(Exception e) { return false; }
         }
         
         return true;

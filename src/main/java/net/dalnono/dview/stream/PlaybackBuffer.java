@@ -12,7 +12,7 @@ import java.util.logging.Logger;
  */
 class PlaybackBuffer extends Buffer {
    private Logger oLogger;    
-   private Object obj = new Object();
+   private Object oNewFrame = new Object();
    private DiskBackedMap<Integer, StreamFrame> buf;
    private volatile int ixCurr;
    private volatile int ixFirst;
@@ -159,8 +159,8 @@ class PlaybackBuffer extends Buffer {
             ixCurr = ixFirst;
          }            
          // Wakes one reader blocked in getNext(int).
-         synchronized(obj) {
-            obj.notify();
+         synchronized(oNewFrame) {
+            oNewFrame.notify();
          }
       } catch (Exception e) {
          return false;
@@ -200,13 +200,13 @@ class PlaybackBuffer extends Buffer {
          if (bTimeout <= 0) {
             return null;
          }
-         synchronized (obj) {
+         synchronized (oNewFrame) {
             try {
                // bTimeout is in seconds and wait takes milliseconds. After a notify, a timeout or
                // a spurious wakeup alike, the range is checked again. It is also checked under the
                // lock before waiting, so an add since the check above is not missed.
                if ((ixCurr == 0 && ixFirst == 0) || ixCurr > ixLast) {
-                  obj.wait(bTimeout * 1000);
+                  oNewFrame.wait(bTimeout * 1000);
                }
             } catch (InterruptedException e) {
                return null;

@@ -10,7 +10,7 @@ import java.util.logging.Logger;
  */
 class PlaybackBufferMemory extends Buffer {
    private Logger oLogger;    
-   private Object obj = new Object();
+   private Object oNewFrame = new Object();
    private Map<Integer, StreamFrame> buf;
    private volatile int ixCurr;
    private volatile int ixFirst;
@@ -118,8 +118,8 @@ class PlaybackBufferMemory extends Buffer {
             ixCurr = ixFirst;
          }
          // Wakes one reader blocked in getNext(int).
-         synchronized(obj) {
-            obj.notify();
+         synchronized(oNewFrame) {
+            oNewFrame.notify();
          }
       } catch (Exception e) {
          return false;
@@ -154,13 +154,13 @@ class PlaybackBufferMemory extends Buffer {
          if (bTimeout <= 0) {
             return null;
          }
-         synchronized (obj) {
+         synchronized (oNewFrame) {
             try {
                // bTimeout is in seconds and wait takes milliseconds. The range is rechecked after
                // any wakeup, and under the lock before waiting, so an add since the check above is
                // not missed.
                if ((ixCurr == 0 && ixFirst == 0) || ixCurr > ixLast) {
-                  obj.wait(bTimeout * 1000);
+                  oNewFrame.wait(bTimeout * 1000);
                }
             } catch (InterruptedException e) {
                return null;
