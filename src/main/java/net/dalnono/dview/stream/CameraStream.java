@@ -1398,9 +1398,9 @@ public class CameraStream extends JComponent implements MouseInputListener, Acti
         Component child = oRenderCanvas;
         int width = getWidth();
         int height = getHeight();
-        // The ratio is 4:3 to float precision. Examples: 800x800 gives an 800x600 canvas at y 100,
-        // and 1000x600 gives 800x600 at x 100.
-        double aspect = fKeepAspect ? 1.333299994468689 : 1.0;
+        // The ratio is 4:3, as the float 1.3333. Examples: 800x800 gives an 800x600 canvas at y
+        // 100, and 1000x600 gives 800x600 at x 100.
+        double aspect = fKeepAspect ? 1.3333f : 1.0;
         int scaledHeight = (int)(width / aspect);
         if (!fKeepAspect)
         {

@@ -210,8 +210,8 @@ extends DImagePanel
 		// Show the dialog box to the user, and block until the
 		// user finishes updating the information.
 		oNewDialog.showDialog(this, true);
-		// Any option other than 0 counts as cancel, so nothing is sent.
-		if (oNewDialog.getUserOption() != 0) {
+		// Any option other than OK counts as cancel, so nothing is sent.
+		if (oNewDialog.getUserOption() != NewDialog.OK_OPTION) {
 			return;
 		}
 		
@@ -272,7 +272,7 @@ extends DImagePanel
 		// Show the dialog box to the user, and block until the
 		// user finishes updating the information.
 		oRenameDialog.showDialog(this, true);
-		if (oRenameDialog.getUserOption() != 0) {
+		if (oRenameDialog.getUserOption() != RenameDialog.OK_OPTION) {
 			return;
 		}
 		// Same swap as in promptNew: listeners get "do-rename" once, and later clicks send
