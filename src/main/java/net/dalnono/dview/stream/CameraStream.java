@@ -310,7 +310,7 @@ public class CameraStream extends JComponent implements MouseInputListener, Acti
         oRenderCanvas.addMouseListener(this);
         oRenderCanvas.addMouseMotionListener(this);
         addComponentListener(new ComponentAdapter() {
-            public void componentResized (ComponentEvent arg0) {
+            public void componentResized (ComponentEvent evt) {
                 scaleVideoOutput();
             }
         });
@@ -1425,7 +1425,7 @@ public class CameraStream extends JComponent implements MouseInputListener, Acti
      * back buffer (that the EDT contests for)
      */
     private ActionListener resourceReaper = new ActionListener() {
-        public void actionPerformed (ActionEvent arg0)
+        public void actionPerformed (ActionEvent evt)
         {
             try {
                 // Flushes the volatile buffer and stops itself only while fIsFrameRendered is
