@@ -53,9 +53,6 @@ class ParserFile extends Parser
         if(oImage == null)
             return true;
         
-        if(bDownloadStartTime == 0L)
-            bDownloadStartTime = System.currentTimeMillis();
-        
         try { bFrameCount = ffm.getFrameCount(); }
         catch(Exception e) { bFrameCount = ++bFrameCountInternal; }
         
